@@ -1,0 +1,6 @@
+package com.jalrolix.todoapp.controller.password
+
+data class PasswordMatchRequest(
+    val userId: Long,
+    val currentPassword: String
+)

@@ -1,0 +1,7 @@
+package com.jalrolix.todoapp.controller.password
+
+data class UpdateCurrentPasswordRequest(
+    val userId: Long,
+    val currentPassword: String,
+    val newPassword: String
+)

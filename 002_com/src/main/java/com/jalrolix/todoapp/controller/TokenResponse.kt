@@ -1,0 +1,3 @@
+package com.jalrolix.todoapp.controller
+
+data class TokenResponse(val token:String)

@@ -1,0 +1,6 @@
+package com.jalrolix.todoapp.dtos
+
+data class LoginDto(
+    val password: String,
+    val email: String
+)

@@ -1,0 +1,1 @@
+package com.jalrolix.todoapp.service

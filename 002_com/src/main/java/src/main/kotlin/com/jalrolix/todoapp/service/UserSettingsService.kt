@@ -1,0 +1,47 @@
+package com.jalrolix.todoapp.service
+
+import com.jalrolix.todoapp.dtos.TodoDTO
+import com.jalrolix.todoapp.model.UserSettings
+import com.jalrolix.todoapp.repository.UserSettingsRepository
+import org.springframework.stereotype.Service
+
+@Service
+class UserSettingsService(
+    private val userSettingsRepository: UserSettingsRepository
+) {
+
+    fun getUserSettings(userId: Long): UserSettings {
+        return userSettingsRepository.findById(userId)
+            .orElseThrow { Exception("User settings not found for user $userId") }
+    }
+
+    fun getSortPreferenceForStatus(userSettings: UserSettings, statusCode: String): String? {
+        return when (statusCode) {
+            "DELETED" -> userSettings.sortByUpdatedAt
+            "CANCELLED" -> userSettings.sortByUpdatedAt
+            "UPCOMING_DEADLINES" -> userSettings.sortByDueDate
+            "IN_PROGRESS" -> userSettings.sortInProgressTasks
+            "ON_HOLD" -> userSettings.sortByUpdatedAt
+            "PENDING" -> userSettings.sortByUpdatedAt
+            "COMPLETED" -> userSettings.sortCompletedTasks
+            "CREATED" -> userSettings.sortBacklog
+            else -> "updatedAt_desc"
+        }
+    }
+
+    fun sortTodos(todos: List<TodoDTO>, sortPreference: String?): List<TodoDTO> {
+        return when (sortPreference) {
+            "title_asc" -> todos.sortedBy { it.title }
+            "title_desc" -> todos.sortedByDescending { it.title }
+            "dueDate_asc" -> todos.sortedBy { it.dueDate }
+            "dueDate_desc" -> todos.sortedByDescending { it.dueDate }
+            "priority_asc" -> todos.sortedWith(nullsLast(compareBy<TodoDTO> { it.priority }))
+            "updatedAt_desc" -> todos.sortedByDescending { it.updatedAt }
+            "createdAt_desc" -> todos.sortedByDescending { it.createdAt }
+            "priority_desc" -> todos.sortedWith(nullsLast(compareByDescending<TodoDTO> { it.priority }))
+            "createdAt_asc" -> todos.sortedBy { it.createdAt }
+            "updatedAt_asc" -> todos.sortedBy { it.updatedAt }
+            else -> todos
+        }
+    }
+}

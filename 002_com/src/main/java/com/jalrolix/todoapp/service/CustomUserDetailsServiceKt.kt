@@ -1,1 +1,0 @@
-package com.jalrolix.todoapp.service

@@ -1,0 +1,5 @@
+package com.jalrolix.todoapp.controller.password
+
+data class ForgotPasswordRequest(
+    val email: String
+)

@@ -1,0 +1,12 @@
+package com.jalrolix.todoapp.controller.todos
+
+import com.jalrolix.todoapp.model.UserPreference
+
+// Orders category names by the displayOrder of the user's preference for each
+class TodosControllerGetCategorizedTodosInlinedSortedByClosure(
+    private val userPreferences: Map<String, UserPreference>
+) : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        return compareValues(userPreferences[a]?.displayOrder, userPreferences[b]?.displayOrder)
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalrolix.todoapp.dtos
+
+data class UpdateDashboardDTO(
+    val name: String
+)

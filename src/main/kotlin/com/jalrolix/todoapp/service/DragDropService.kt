@@ -86,6 +86,7 @@ class DragDropService(
         val targetStatus = todoStatusRepository.findByStatusCode(moveRequest.categoryCode)
         val originalStatus = todo.status
         todo.status = targetStatus
+        todoRepository.save(todo)
 
         // A position of -1 removes the todo from the original category's ordering
         adjustSortIndexes(
@@ -97,8 +98,6 @@ class DragDropService(
             userId, targetStatus, moveRequest.todoId, moveRequest.newSortIndex,
             moveRequest.activeDashboardId
         )
-
-        todoRepository.save(todo)
     }
 
     @Transactional

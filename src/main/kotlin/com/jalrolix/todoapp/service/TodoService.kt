@@ -246,7 +246,6 @@ class TodoService(
         val todos = todoRepository.findByUserId(userId)
 
         todos.forEach { todo ->
-            filesService.deleteFilesByTodoId(todo.todoId)
             deleteTodoAndFiles(todo.todoId)
         }
     }

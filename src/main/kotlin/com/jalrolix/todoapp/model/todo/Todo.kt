@@ -2,7 +2,6 @@ package com.jalrolix.todoapp.model.todo
 
 import com.fasterxml.jackson.annotation.JsonBackReference
 import com.fasterxml.jackson.annotation.JsonIdentityInfo
-import com.fasterxml.jackson.annotation.JsonManagedReference
 import com.fasterxml.jackson.annotation.ObjectIdGenerators
 import com.jalrolix.todoapp.model.Dashboard
 import com.jalrolix.todoapp.model.File
@@ -55,7 +54,6 @@ class Todo(
         inverseJoinColumns = [JoinColumn(name = "dashboard_id")]
     )
     @JsonBackReference
-    @JsonManagedReference
     var dashboards: MutableSet<Dashboard> = mutableSetOf(),
     @ManyToMany(fetch = FetchType.EAGER)
     @JoinTable(

@@ -96,11 +96,7 @@ class AccountTest : ApiTest() {
         val refreshed = call(HttpMethod.POST, "/api/auth/refresh", body = mapOf("token" to account.refreshToken)).json["data"]
         val token = refreshed["accessToken"].asText()
         call(HttpMethod.POST, "/api/user/forgot-password", body = mapOf("email" to account.email))
-        val created = multipart(
-            HttpMethod.POST, "/api/todos", token,
-            listOf("todo" to """{"title": "Last"}""", "files" to ("note.txt" to "bye".toByteArray()))
-        )
-        assertEquals(HttpStatus.OK, created.status)
+        createTodo(account.copy(accessToken = token), mapOf("title" to "Last"), "note.txt" to "bye".toByteArray())
 
         val deleted = call(HttpMethod.DELETE, "/api/user", token)
         assertEquals(HttpStatus.OK, deleted.status)

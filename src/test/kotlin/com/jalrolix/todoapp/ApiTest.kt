@@ -110,6 +110,17 @@ abstract class ApiTest {
         )
     }
 
+    // Creates a todo through the multipart endpoint and answers its DTO
+    fun createTodo(account: Account, todo: Map<String, Any?>, vararg files: Pair<String, ByteArray>): JsonNode {
+        val parts = listOf<Pair<String, Any>>("todo" to mapper.writeValueAsString(todo)) + files.map { "files" to it }
+        val reply = multipart(HttpMethod.POST, "/api/todos", account.accessToken, parts)
+        assertEquals(HttpStatus.OK, reply.status)
+        return reply.json["data"]
+    }
+
+    fun activeDashboardId(account: Account): Long =
+        call(HttpMethod.GET, "/api/user/settings/${account.userId}", account.accessToken).json["activeDashboardId"].asLong()
+
     // The decoded text of each e-mail the SMTP server received for this address
     fun mailsTo(email: String): List<Pair<String, String>> =
         greenMail.receivedMessages

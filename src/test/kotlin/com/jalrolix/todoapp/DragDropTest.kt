@@ -39,11 +39,11 @@ class DragDropTest : ApiTest() {
 
         val reply = call(
             HttpMethod.POST, "/api/drag-drop/tasks/move", account.accessToken,
-            mapOf("todoId" to b["todoId"], "newSortIndex" to 2, "categoryCode" to "IN_PROGRESS", "activeDashboardId" to dashboardId)
+            mapOf("todoId" to b["todoId"], "newSortIndex" to 1, "categoryCode" to "IN_PROGRESS", "activeDashboardId" to dashboardId)
         )
         assertEquals(HttpStatus.OK, reply.status)
         val columns = columns(account)
         assertEquals(mapOf("a" to 1, "c" to 2), columns["CREATED"])
-        assertEquals(mapOf("d" to 1, "b" to 2, "e" to 3), columns["IN_PROGRESS"])
+        assertEquals(mapOf("b" to 1, "d" to 2, "e" to 3), columns["IN_PROGRESS"])
     }
 }

@@ -64,6 +64,11 @@ class AccountTest : ApiTest() {
             assertTrue(user.json["userSettings"]["activeDashboardId"].asLong() > 0)
             assertTrue(user.json["profilePicture"].asText().endsWith("/todo-service/profilepictures/default.png"))
         }
+
+        val settings = userSettingsRepository.findById(account.userId).get()
+        settings.activeDashboardId = null
+        userSettingsRepository.save(settings)
+        assertEquals(HttpStatus.OK, call(HttpMethod.GET, "/api/user/${account.userId}", account.accessToken).status)
     }
 
     @Test
@@ -137,32 +142,38 @@ class AccountTest : ApiTest() {
     }
 
     @Test
-    fun `change password needs the current one and a different new one`() {
+    fun `change password needs the current one and a different new one, and only for the caller`() {
         val account = signUp()
-        val change = { current: String, new: String ->
+        val other = signUp()
+        val change = { current: String, new: String, userId: Long ->
             call(
                 HttpMethod.POST, "/api/user/update-current-password", account.accessToken,
-                mapOf("userId" to account.userId, "currentPassword" to current, "newPassword" to new)
+                mapOf("userId" to userId, "currentPassword" to current, "newPassword" to new)
             ).status
         }
 
-        assertEquals(HttpStatus.UNAUTHORIZED, change("wrong-secret", "second-secret"))
-        assertEquals(HttpStatus.BAD_REQUEST, change(account.password, account.password))
-        assertEquals(HttpStatus.OK, change(account.password, "second-secret"))
+        assertEquals(HttpStatus.FORBIDDEN, change(other.password, "second-secret", other.userId))
+        assertEquals(HttpStatus.OK, signIn(other.email, other.password).status)
+
+        assertEquals(HttpStatus.UNAUTHORIZED, change("wrong-secret", "second-secret", account.userId))
+        assertEquals(HttpStatus.BAD_REQUEST, change(account.password, account.password, account.userId))
+        assertEquals(HttpStatus.OK, change(account.password, "second-secret", account.userId))
         assertEquals(HttpStatus.OK, signIn(account.email, "second-secret").status)
     }
 
     @Test
-    fun `password match answers 200 for the current password and 401 otherwise`() {
+    fun `password match answers 200 for the current password, 401 otherwise and 403 for another user`() {
         val account = signUp()
-        val match = { password: String ->
+        val other = signUp()
+        val match = { password: String, userId: Long ->
             call(
                 HttpMethod.POST, "/api/user/password-match", account.accessToken,
-                mapOf("userId" to account.userId, "currentPassword" to password)
+                mapOf("userId" to userId, "currentPassword" to password)
             ).status
         }
 
-        assertEquals(HttpStatus.OK, match(account.password))
-        assertEquals(HttpStatus.UNAUTHORIZED, match("wrong-secret"))
+        assertEquals(HttpStatus.OK, match(account.password, account.userId))
+        assertEquals(HttpStatus.UNAUTHORIZED, match("wrong-secret", account.userId))
+        assertEquals(HttpStatus.FORBIDDEN, match(other.password, other.userId))
     }
 }

@@ -33,6 +33,8 @@ class AuthTest : ApiTest() {
         assertEquals("Lovelace", claims["lastName"].asText())
         assertEquals("en", claims["locale"].asText())
         assertEquals("UTC", claims["timeZone"].asText())
+        val refreshClaims = mapper.readTree(Base64.getUrlDecoder().decode(reply.json["data"]["refreshToken"].asText().split(".")[1]))
+        assertEquals(86400.0 - 3600, (refreshClaims["exp"].asLong() - claims["exp"].asLong()).toDouble(), 2.0) // jwt.*-token-expiration
 
         assertEquals(HttpStatus.UNAUTHORIZED, signIn(account.email, "wrong-secret").status)
         assertEquals(HttpStatus.UNAUTHORIZED, signIn("nobody@example.com", "wrong-secret").status)

@@ -31,8 +31,11 @@ class ProfilePictureTest : ApiTest() {
     @Test
     fun `an uploaded picture is stored and shown by a signed URL, before that 404 and the default`() {
         val account = signUp()
+        val other = signUp()
         val path = "/api/profile-pictures/${account.userId}"
         assertEquals(HttpStatus.NOT_FOUND, call(HttpMethod.GET, path, account.accessToken).status)
+        val refused = multipart(HttpMethod.POST, path, other.accessToken, listOf("file" to ("theirs.png" to picture)))
+        assertEquals(HttpStatus.FORBIDDEN, refused.status)
         assertTrue(call(HttpMethod.GET, "/api/user", account.accessToken).json["profilePicture"].asText().endsWith("/default.png"))
 
         val upload = multipart(HttpMethod.POST, path, account.accessToken, listOf("file" to ("me.png" to picture)))

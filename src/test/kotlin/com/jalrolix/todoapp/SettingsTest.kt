@@ -27,7 +27,7 @@ class SettingsTest : ApiTest() {
 
         assertEquals(HttpStatus.FORBIDDEN, call(HttpMethod.GET, "/api/user/settings/${other.userId}", account.accessToken).status)
         assertEquals(
-            HttpStatus.BAD_REQUEST,
+            HttpStatus.FORBIDDEN,
             call(HttpMethod.PATCH, "/api/user/settings/${other.userId}", account.accessToken, mapOf("language" to "no")).status
         )
     }

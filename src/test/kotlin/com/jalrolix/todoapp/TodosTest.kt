@@ -2,9 +2,11 @@ package com.jalrolix.todoapp
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.jalrolix.todoapp.repository.FilesRepository
+import com.jalrolix.todoapp.repository.TodoRepository
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -17,6 +19,9 @@ class TodosTest : ApiTest() {
 
     @Autowired
     lateinit var filesRepository: FilesRepository
+
+    @Autowired
+    lateinit var todoRepository: TodoRepository
 
     private fun names(node: JsonNode, field: String) = node.map { it[field].asText() }
 
@@ -88,6 +93,13 @@ class TodosTest : ApiTest() {
         assertEquals(HttpStatus.OK, dueToday.status)
         assertEquals(listOf("Today"), names(dueToday.json["data"], "title"))
         assertEquals(1, call(HttpMethod.GET, "/api/todos/todays-due-count", account.accessToken).json["data"].asInt())
+
+        // Due dates are UTC: at noon UTC of the day before, it is already today in UTC+14
+        val east = signUp()
+        call(HttpMethod.PATCH, "/api/user/settings/${east.userId}", east.accessToken, mapOf("timeZone" to "Pacific/Kiritimati"))
+        val earlyToday = LocalDate.now(ZoneId.of("Pacific/Kiritimati")).minusDays(1).atTime(12, 0).toString()
+        createTodo(east, mapOf("title" to "Early today", "dueDate" to earlyToday, "dashboardIds" to listOf(activeDashboardId(east))))
+        assertEquals(listOf("Early today"), names(call(HttpMethod.GET, "/api/todos/today", east.accessToken).json["data"], "title"))
     }
 
     @Test
@@ -129,6 +141,13 @@ class TodosTest : ApiTest() {
             mapOf("sortManual" to false, "sortBacklog" to "title_asc"))
         val bySettings = call(HttpMethod.GET, "/api/todos/categorized", account.accessToken).json["data"]
         assertEquals(listOf("a", "b", "c"), names(bySettings["CREATED"], "title"))
+
+        val withoutPriority = todoRepository.findById(a["todoId"].asLong()).get()
+        withoutPriority.priority = null
+        todoRepository.save(withoutPriority)
+        call(HttpMethod.PATCH, "/api/user/settings/${account.userId}", account.accessToken, mapOf("sortBacklog" to "priority_asc"))
+        val byPriority = call(HttpMethod.GET, "/api/todos/categorized", account.accessToken).json["data"]
+        assertEquals("a", names(byPriority["CREATED"], "title").last())
     }
 
     @Test
@@ -138,11 +157,13 @@ class TodosTest : ApiTest() {
         val todo = createTodo(account, mapOf("title" to "Draft", "tags" to listOf("old")), "keep.txt" to "k".toByteArray(), "drop.txt" to "d".toByteArray())
         val dropId = call(HttpMethod.GET, "/api/todos/${todo["todoId"]}", account.accessToken)
             .json["files"].single { it["fileName"].asText() == "drop.txt" }["fileId"].asText()
+        val theirs = createTodo(other, mapOf("title" to "Theirs"), "theirs.txt" to "t".toByteArray())["todoId"].asLong()
+        val theirFileId = filesRepository.findByTodo_TodoId(theirs).single().fileId.toString()
 
         val updated = multipart(
             HttpMethod.PUT, "/api/todos/${todo["todoId"]}", account.accessToken,
             listOf("todo" to """{"title": "Final", "priority": "LOW", "tags": ["new"], "statusId": 1}""",
-                "files" to ("add.txt" to "a".toByteArray()), "deleteFiles" to dropId)
+                "files" to ("add.txt" to "a".toByteArray()), "deleteFiles" to dropId, "deleteFiles" to theirFileId)
         )
         assertEquals(HttpStatus.OK, updated.status)
         val data = updated.json["data"]
@@ -151,6 +172,7 @@ class TodosTest : ApiTest() {
         assertEquals("IN_PROGRESS", data["status"]["statusCode"].asText())
         assertEquals(listOf("new"), data["tags"].map { it.asText() })
         assertEquals(listOf("add.txt", "keep.txt"), names(data["files"], "fileName").sorted())
+        assertEquals(1, filesRepository.findByTodo_TodoId(theirs).size)
 
         val refused = multipart(HttpMethod.PUT, "/api/todos/${todo["todoId"]}", other.accessToken, listOf("todo" to """{"title": "Mine now"}"""))
         assertEquals(HttpStatus.FORBIDDEN, refused.status)
@@ -162,10 +184,14 @@ class TodosTest : ApiTest() {
         val other = signUp()
         val todo = createTodo(account, mapOf("title" to "Old"), "a.txt" to "a".toByteArray())
         val todoId = todo["todoId"].asLong()
+        createTodo(account, mapOf("title" to "Next"))
+        repeat(2) { createTodo(other, mapOf("title" to "Theirs $it")) }
 
         assertEquals(HttpStatus.FORBIDDEN, call(HttpMethod.DELETE, "/api/todos/$todoId", other.accessToken).status)
         assertEquals(HttpStatus.OK, call(HttpMethod.DELETE, "/api/todos/$todoId", account.accessToken).status)
-        assertTrue(call(HttpMethod.GET, "/api/todos", account.accessToken).json.isEmpty)
+        val left = call(HttpMethod.GET, "/api/todos", account.accessToken).json
+        assertEquals(mapOf("Next" to 1), left.associate { it["title"].asText() to it["sortIndex"].asInt() })
+        assertEquals(listOf(1, 2), call(HttpMethod.GET, "/api/todos", other.accessToken).json.map { it["sortIndex"].asInt() }.sorted())
         assertTrue(filesRepository.findByTodo_TodoId(todoId).isEmpty())
     }
 }

@@ -94,7 +94,7 @@ class DashboardController @Autowired constructor(
             return ResponseEntity.badRequest().body(ApiResponse(false, "User ID mismatch"))
         }
         val existingDashboard = dashboardRepository.findByUserIdAndName(userId, updatedDashboard.name)
-        if (existingDashboard != null) {
+        if (existingDashboard != null && existingDashboard.dashboardId != dashboardId) {
             return ResponseEntity.badRequest().body(ApiResponse(false, "A dashboard with the same name already exists"))
         }
 

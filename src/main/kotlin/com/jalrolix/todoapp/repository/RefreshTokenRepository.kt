@@ -9,10 +9,12 @@ class RefreshTokenRepository {
     private val logger = LoggerFactory.getLogger(javaClass)
     private val tokens: MutableMap<String, UserDetails> = mutableMapOf()
 
+    @Synchronized
     fun findUserDetailsByToken(token: String): UserDetails? {
         return tokens[token]
     }
 
+    @Synchronized
     fun deleteRefreshToken(token: String): Boolean {
         // Log state before deletion attempt
         logger.info("Attempting to delete refresh token")
@@ -36,6 +38,7 @@ class RefreshTokenRepository {
         return tokenRemoved
     }
 
+    @Synchronized
     fun save(token: String, userDetails: UserDetails) {
         tokens[token] = userDetails
         logger.info("Token saved for user: ${userDetails.username}")

@@ -22,10 +22,10 @@ interface TodoRepository : JpaRepository<Todo, Long> {
 
     fun findByUserIdAndTodoId(userId: Long, todoId: Long): Todo?
 
-    fun deleteAllByUserId(userId: Long): Boolean
+    fun deleteAllByUserId(userId: Long): Long
     fun findAllByStatusStatusCode(statusCode: String): List<Todo>
     fun findAllByStatusStatusId(statusId: Long): List<Todo>
-    fun deleteByTodoId(todoId: Long): Boolean
+    fun deleteByTodoId(todoId: Long): Long
 
     fun findAllByUserIdAndStatusStatusCode(userId: Long, statusCode: String): List<Todo>
 
@@ -66,7 +66,7 @@ interface TodoRepository : JpaRepository<Todo, Long> {
 
     fun findTopByUserIdAndStatusStatusCodeOrderBySortIndexDesc(userId: Long, statusCode: String): Todo?
 
-    fun findByUserIdAndStatusStatusCode(userId: Long, statusCode: String): Todo?
+    fun findByUserIdAndStatusStatusCode(userId: Long, statusCode: String): List<Todo>
 
     @Modifying
     @Query("UPDATE Todo t SET t.sortIndex = t.sortIndex + 1 WHERE t.userId = :userId AND t.status.statusCode = :statusCode")
@@ -75,6 +75,8 @@ interface TodoRepository : JpaRepository<Todo, Long> {
         @Param("statusCode") statusCode: String
     )
 
+    @Query("SELECT t FROM Todo t WHERE t.userId = :userId AND t.dueDate BETWEEN :start AND :end " +
+            "AND t.status.statusCode NOT IN ('COMPLETED', 'DELETED')")
     fun findActiveTodosByUserIdAndDueDateBetween(
         userId: Long,
         start: LocalDateTime,
@@ -159,7 +161,7 @@ interface TodoRepository : JpaRepository<Todo, Long> {
     fun findAllTodosByUserId(@Param("userId") userId: Long): MutableList<Todo>
 
     @Query("""
-        SELECT t FROM Todo t 
+        SELECT DISTINCT t FROM Todo t 
         LEFT JOIN t.tags tg 
         WHERE 
             (LOWER(t.title) LIKE LOWER(CONCAT('%', :keyword, '%')) 

@@ -74,7 +74,7 @@ class AuthenticationService(
     }
 
     private fun generateRefreshToken(user: UserDetails, additionalValues: Map<String, Any>): String {
-        val refreshTokenExpiration = jwtProperties.accessTokenExpiration
+        val refreshTokenExpiration = jwtProperties.refreshTokenExpiration
         return tokenService.generate(
             userDetails = user,
             expirationDate = Date(System.currentTimeMillis() + refreshTokenExpiration),

@@ -196,8 +196,8 @@ class TodoService(
                 .finddByUserIdAndDashboardIdAndDueDateBetweenAndStatusNotIn(
                     userId,
                     activeDashboardId,
-                    startOfTodayUTC.atZone(userTimeZone).toLocalDateTime(),
-                    endOfTodayUTC.atZone(userTimeZone).toLocalDateTime(),
+                    startOfTodayUTC.atZone(ZoneOffset.UTC).toLocalDateTime(),
+                    endOfTodayUTC.atZone(ZoneOffset.UTC).toLocalDateTime(),
                     excludedStatuses)
 
             return todos.map { convertToTodoDTO(it, userTimeZone) }
@@ -232,7 +232,8 @@ class TodoService(
         todoRepository.delete(todo)
 
         println("re sort indexes")
-        val affectedTodos = todoRepository.findAllBySortIndexGreaterThan(deletedSortIndex)
+        val affectedTodos = todoRepository.findAllByUserIdAndStatusStatusCode(todo.userId, todo.status.statusCode)
+            .filter { (it.sortIndex ?: 0) > deletedSortIndex }
         affectedTodos.forEach { affectedTodo ->
             affectedTodo.sortIndex = affectedTodo.sortIndex?.minus(1)
                 ?: throw IllegalStateException("Affected Todo sort index cannot be null")

@@ -15,6 +15,7 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 import org.springframework.web.multipart.MultipartFile
+import java.time.LocalDateTime
 import java.time.ZoneId
 
 @Service
@@ -116,8 +117,8 @@ class UserService(
 
                 logger.info("Deletion process completed successfully for user with ID: $userId")
 
-                // Returning refresh token deletion status
-                return refreshTokenDeleted
+                // The user is deleted whether or not the bearer token was also a stored refresh token
+                return true
 
             } catch (e: Exception) {
                 logger.error("Failed to delete user with ID: $userId: ${e.message}", e)
@@ -153,7 +154,7 @@ class UserService(
         val userSettings = userSettingsService.getUserSettings(userId)
         val userTimeZone = ZoneId.of(userSettings.timeZone)
         if (user != null) {
-            user.updatedAt = convertToUserTimeZone(user.updatedAt, userTimeZone)
+            user.updatedAt = convertToUserTimeZone(LocalDateTime.now(), userTimeZone)
             userRepository.save(user)
         }
     }

@@ -33,7 +33,7 @@ class UserSettingsService(
         return when (sortPreference) {
             "dueDate_asc" -> todos.sortedBy { it.dueDate }
             "dueDate_desc" -> todos.sortedByDescending { it.dueDate }
-            "priority_asc" -> todos.sortedWith(nullsLast(compareBy<TodoDTO> { it.priority }))
+            "priority_asc" -> todos.sortedWith(compareBy(nullsLast()) { it.priority })
             "priority_desc" -> todos.sortedWith(nullsLast(compareByDescending<TodoDTO> { it.priority }))
             "title_asc" -> todos.sortedBy { it.title }
             "title_desc" -> todos.sortedByDescending { it.title }

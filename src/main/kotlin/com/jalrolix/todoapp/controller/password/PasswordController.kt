@@ -7,6 +7,7 @@ import com.jalrolix.todoapp.repository.PasswordResetTokenRepository
 import com.jalrolix.todoapp.repository.UserRepository
 import com.jalrolix.todoapp.service.EmailService
 import com.jalrolix.todoapp.service.UserService
+import com.jalrolix.todoapp.utilities.AuthenticationHelper
 import java.time.Instant
 import java.util.UUID
 import org.springframework.http.HttpStatus
@@ -26,6 +27,7 @@ class PasswordController(
     private val userRepository: UserRepository,
     private val passwordResetTokenRepository: PasswordResetTokenRepository,
     private val userService: UserService,
+    private val authHelper: AuthenticationHelper,
 ) {
 
     @PostMapping("/forgot-password")
@@ -76,6 +78,9 @@ class PasswordController(
     fun updateCurrentUserPassword(
         @RequestBody request: UpdateCurrentPasswordRequest
     ): ResponseEntity<ApiResponse<Any>> {
+        if (request.userId != authHelper.extractUserId()) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(ApiResponse(false, "Unauthorized access"))
+        }
         val user: User = userRepository.findByUserId(request.userId)
             ?: return ResponseEntity.status(HttpStatus.NOT_FOUND).body(
                 ApiResponse(success = false, message = "User not found.")
@@ -113,6 +118,9 @@ class PasswordController(
     fun checkPasswordMatch(
         @RequestBody request: PasswordMatchRequest
     ): ResponseEntity<Void> {
+        if (request.userId != authHelper.extractUserId()) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).build()
+        }
         val user: User = userRepository.findByUserId(request.userId)
             ?: return ResponseEntity.status(HttpStatus.NOT_FOUND).build()
 

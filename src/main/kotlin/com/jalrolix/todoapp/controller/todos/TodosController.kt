@@ -255,7 +255,7 @@ class TodosController(
 
         // Delete files if the deleteFileIds are provided
         deleteFileIds?.let {
-            filesService.deleteFilesByIds(it)
+            filesService.deleteFilesByIds(existingTodo.files.map { file -> file.fileId }.filter { fileId -> fileId in it })
             existingTodo.files = existingTodo.files.filter { file -> file.fileId !in it }.toMutableList()
         }
 

@@ -191,7 +191,7 @@ class UserController(
                 "isColumnLayout" to userSettings.isColumnLayout,
                 "timeZone" to userSettings.timeZone,
                 "isDashboardTabActive" to userSettings.isDashboardTabActive,
-                "activeDashboardId" to userSettings.activeDashboardId as Any,
+                "activeDashboardId" to (userSettings.activeDashboardId ?: false),
                 "limitTasks" to userSettings.limitTasks
 
             ),

@@ -2,6 +2,7 @@ package com.jalrolix.todoapp.controller.user
 
 import com.jalrolix.todoapp.service.GoogleStorageService
 import com.jalrolix.todoapp.service.UserService
+import com.jalrolix.todoapp.utilities.AuthenticationHelper
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.web.bind.annotation.CrossOrigin
@@ -19,11 +20,15 @@ import org.springframework.web.server.ResponseStatusException
 @CrossOrigin("*")
 class UserProfilePictureController(
     private val userService: UserService,
-    private val googleStorageService: GoogleStorageService) {
+    private val googleStorageService: GoogleStorageService,
+    private val authHelper: AuthenticationHelper) {
 
     @PostMapping("/{userId}")
     fun uploadUserProfilePicture(@PathVariable userId: Long,
                                  @RequestParam("file") file: MultipartFile): ResponseEntity<String> {
+        if (authHelper.extractUserId() != userId) {
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body("Unauthorized access")
+        }
         userService.saveOrUpdateUserProfilePicture(userId, file)
         return ResponseEntity.ok("Profile picture uploaded successfully.")
     }

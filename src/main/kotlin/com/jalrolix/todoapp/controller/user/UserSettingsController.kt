@@ -83,7 +83,7 @@ class UserSettingsController(
         val authHeaderUserId = authenticationHelper.extractUserId()
 
         if (authHeaderUserId != userId) {
-            return ResponseEntity.badRequest()
+            return ResponseEntity.status(HttpStatus.FORBIDDEN)
                 .body(
                     ApiResponse(
                         success = false,

@@ -8,7 +8,7 @@ import java.util.TimeZone
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.runApplication
-import unnamed.JwtProperties
+import JwtProperties
 
 @SpringBootApplication
 @EnableConfigurationProperties(JwtProperties::class)

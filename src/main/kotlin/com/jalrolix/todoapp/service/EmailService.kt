@@ -7,9 +7,9 @@ import java.time.Instant
 import org.springframework.mail.javamail.JavaMailSender
 import org.springframework.mail.javamail.MimeMessageHelper
 import org.springframework.stereotype.Service
-import unnamed.deletedEmailHTMLgenerator
-import unnamed.resetPasswordHTMLgenerator
-import unnamed.welcomeEmailHTMLgenerator
+import deletedEmailHTMLgenerator
+import resetPasswordHTMLgenerator
+import welcomeEmailHTMLgenerator
 
 @Service
 class EmailService(

@@ -7,7 +7,7 @@ import io.jsonwebtoken.security.Keys
 import java.util.Date
 import org.springframework.security.core.userdetails.UserDetails
 import org.springframework.stereotype.Service
-import unnamed.JwtProperties
+import JwtProperties
 
 // Signed JWTs (HMAC with jwt.key): the subject is the user's email, the claims are what the caller hands over
 @Service

@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.PathVariable
 import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.RestController
-import unnamed.UserSettingsDTO
+import UserSettingsDTO
 
 @CrossOrigin("*")
 @RestController

@@ -1,5 +1,3 @@
-package unnamed
-
 fun welcomeEmailHTMLgenerator(firstName: String): String {
     return accountEmailHTMLgenerator(
         title = "Welcome to TaskBuddy",

@@ -1,5 +1,3 @@
-package unnamed
-
 import org.springframework.boot.context.properties.ConfigurationProperties
 
 @ConfigurationProperties(prefix = "jwt")

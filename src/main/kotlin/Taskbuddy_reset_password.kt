@@ -1,5 +1,3 @@
-package unnamed
-
 fun resetPasswordHTMLgenerator(resetUrl: String): String {
     return """
 <!DOCTYPE html>

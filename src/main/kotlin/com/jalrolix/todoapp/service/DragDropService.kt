@@ -42,7 +42,7 @@ class DragDropService(
                 )
             }
             if (todos.size > 1) {
-                todos.sortWith(DragDropServiceUpdateTodoSortIndexesInlinedSortByClosure())
+                todos.sortWith(TodoSortIndexComparator())
             }
 
             val sortedState = todos.map { todo -> "${todo.todoId}:${todo.sortIndex}" }
@@ -138,7 +138,7 @@ class DragDropService(
             ).filter { todo ->
                 todo.dashboards.map { it.dashboardId }.contains(dashboardId)
             }.sortedWith(
-                DragDropServiceAdjustSortIndexesInlinedSortedByClosure()
+                TodoSortIndexComparator()
             ).toMutableList()
 
             if (newPosition != -1) {
@@ -146,7 +146,7 @@ class DragDropService(
                 movedTodo?.let { todos.remove(it) }
                 movedTodo?.let { todos.add(newPosition - 1, it) }
             } else {
-                todos.removeAll(DragDropServiceAdjustSortIndexesClosure(movedTodoId))
+                todos.removeAll(MovedTodoMatcher(movedTodoId))
             }
             todos.forEachIndexed { index, todo ->
                 println("Preparing update for todo ${todo.todoId} to sortIndex ${index + 1}")

@@ -118,7 +118,7 @@ class TodosController(
         val todos = todoService.findTodosByUserIdAsDTO(userId)
 
         val categorizedTodos = if (userSettings.sortManual) {
-            todos.groupBy { it.status.statusCode }.mapValues { it.value.sortedWith(TodosControllerGetCategorizedTodosLambdaInlinedSortedByClosure3x1()) }
+            todos.groupBy { it.status.statusCode }.mapValues { it.value.sortedWith(TodoDTOSortIndexComparator()) }
         } else {
             todos.groupBy { it.status.statusCode }
                 .mapValues { (status, task) ->
@@ -127,7 +127,7 @@ class TodosController(
         }
 
         val sortedCategories = userPreferences.filter { it.value.visible }.keys
-            .sortedWith(TodosControllerGetCategorizedTodosInlinedSortedByClosure(userPreferences))
+            .sortedWith(CategoryDisplayOrderComparator(userPreferences))
             .associateWith {
                 categorizedTodos[it] ?: emptyList()
             }

@@ -2,7 +2,7 @@ package com.jalrolix.todoapp.service
 
 import com.jalrolix.todoapp.model.todo.Todo
 
-class DragDropServiceUpdateTodoSortIndexesInlinedSortByClosure : Comparator<Todo> {
+class TodoSortIndexComparator : Comparator<Todo> {
     override fun compare(a: Todo, b: Todo): Int {
         // Compare based on sort index
         return compareValues(a.sortIndex, b.sortIndex)

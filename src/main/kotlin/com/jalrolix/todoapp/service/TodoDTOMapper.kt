@@ -5,7 +5,7 @@ import com.jalrolix.todoapp.model.todo.Todo
 import com.jalrolix.todoapp.utilities.convertToTodoDTO
 import java.time.ZoneId
 
-internal class TodoServiceFindTodosByUserIdPaginatedAsDTOClosure(private val userTimeZone: ZoneId) : (Todo) -> TodoDTO {
+internal class TodoDTOMapper(private val userTimeZone: ZoneId) : (Todo) -> TodoDTO {
     override fun invoke(todo: Todo): TodoDTO {
         return convertToTodoDTO(todo, userTimeZone)
     }

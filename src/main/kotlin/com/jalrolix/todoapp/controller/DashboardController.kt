@@ -82,7 +82,7 @@ class DashboardController @Autowired constructor(
     }
 
     @PutMapping("/update/{dashboardId}")
-    fun updateActiveDashboard(
+    fun updateDashboard(
         @PathVariable dashboardId: Long,
         @RequestBody updatedDashboard: UpdateDashboardDTO
     ): ResponseEntity<ApiResponse<Dashboard>> {

@@ -143,7 +143,7 @@ interface TodoRepository : JpaRepository<Todo, Long> {
             "AND d.dashboardId = :dashboardId " +
             "AND t.dueDate BETWEEN :startOfToday AND :endOfToday " +
             "AND t.status NOT IN (:statuses)")
-    fun finddByUserIdAndDashboardIdAndDueDateBetweenAndStatusNotIn(
+    fun findByUserIdAndDashboardIdAndDueDateBetweenAndStatusNotIn(
         @Param("userId") userId: Long,
         @Param("dashboardId") dashboardId: Long,
         @Param("startOfToday") startOfToday: LocalDateTime,

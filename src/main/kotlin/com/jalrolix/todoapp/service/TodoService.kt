@@ -193,7 +193,7 @@ class TodoService(
 
             val excludedStatuses = listOf(completedStatus, deletedStatus)
             val todos = todoRepository
-                .finddByUserIdAndDashboardIdAndDueDateBetweenAndStatusNotIn(
+                .findByUserIdAndDashboardIdAndDueDateBetweenAndStatusNotIn(
                     userId,
                     activeDashboardId,
                     startOfTodayUTC.atZone(ZoneOffset.UTC).toLocalDateTime(),

@@ -165,8 +165,8 @@ class TodosController(
 
         val userId = authHelper.extractUserId()
 
-        val defaultStatusCode = 7L
-        val status = todoStatusService.findByStatusId(todoDto.statusId ?: defaultStatusCode)
+        val defaultStatusId = 7L
+        val status = todoStatusService.findByStatusId(todoDto.statusId ?: defaultStatusId)
             ?: return ResponseEntity.badRequest().body(ApiResponse(false, "Status not found"))
 
         val tags = if (todoDto.tags.isNullOrEmpty()) {

@@ -96,9 +96,9 @@ class UserSettingsController(
         val settingsMap = ObjectMapper().readValue(settingsJson, Map::class.java) as Map<String, Any>
 
         // Check if all keys exist in the valid settings keys
-        val invalidKeys = settingsMap.keys.all { it in validSettingsKeys }
+        val allKeysValid = settingsMap.keys.all { it in validSettingsKeys }
 
-        if (!invalidKeys) {
+        if (!allKeysValid) {
             return ResponseEntity.badRequest().body(
                 ApiResponse(
                     message = "Invalid settings key provided",

@@ -7,7 +7,7 @@ import org.springframework.stereotype.Repository
 @Repository
 interface UserPreferenceRepository : JpaRepository<UserPreference, Long> {
     fun findByUserId(userId: Long): List<UserPreference>
-    abstract fun findAllByCategoryNameIn(categoryNames: List<String>): List<UserPreference>
+    fun findAllByCategoryNameIn(categoryNames: List<String>): List<UserPreference>
     fun findAllByUserIdAndCategoryNameIn(userId: Long, categoryNames: List<String>): List<UserPreference>
     fun deleteByUserId(userId: Long)
 }

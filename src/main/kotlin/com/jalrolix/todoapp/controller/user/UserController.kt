@@ -110,7 +110,7 @@ class UserController(
                 "sortByDueDate" to (userSettings.sortByDueDate ?: "dueDate_asc"),
                 "sortManual" to userSettings.sortManual,
                 "isColumnLayout" to userSettings.isColumnLayout,
-                "timeZone" to userSettings.timeZone as Any,
+                "timeZone" to userSettings.timeZone,
                 "isDashboardTabActive" to userSettings.isDashboardTabActive,
                 "activeDashboardId" to (userSettings.activeDashboardId ?: false),
                 "limitTasks" to userSettings.limitTasks

@@ -67,7 +67,7 @@ class Todo(
     @Column(nullable = true)
     var content: String?,
     @Column(nullable = false)
-    val createdAt: java.time.LocalDateTime = java.time.LocalDateTime.now(),
+    val createdAt: LocalDateTime = LocalDateTime.now(),
     @Column(nullable = false)
-    var updatedAt: java.time.LocalDateTime = java.time.LocalDateTime.now()
+    var updatedAt: LocalDateTime = LocalDateTime.now()
 )

@@ -6,7 +6,6 @@ import com.jalrolix.todoapp.model.Dashboard
 import com.jalrolix.todoapp.model.todo.Todo
 import com.jalrolix.todoapp.repository.DashboardRepository
 import com.jalrolix.todoapp.repository.TodoRepository
-import com.jalrolix.todoapp.utilities.DEFAULT_USER_DASHBOARD_NAME
 import com.jalrolix.todoapp.utilities.convertToTodoDTO
 import jakarta.persistence.EntityManager
 import org.springframework.beans.factory.annotation.Autowired
@@ -42,7 +41,7 @@ class DashboardService @Autowired constructor(
     @Transactional
     fun ensureDefaultDashboardExists(userId: Long): Dashboard {
         return dashboardRepository.findByUserIdAndIsDefault(userId, true) ?: run {
-            createDashboard(userId, DEFAULT_USER_DASHBOARD_NAME, isDefault = true)
+            createDashboard(userId, "Default", isDefault = true)
         }
     }
 
